@@ -23,6 +23,10 @@ public class Http {
 
     // Open a connection to a URL with the browser-like headers applied.
     public static HttpURLConnection open(String url, String referer, int timeoutMs) throws IOException {
+        // The setting pressa.server (a JVM system property such as http://127.0.0.1:8080), when
+        // set, takes the place of the URL's scheme and host; path and query stay.
+        String server = System.getProperty("pressa.server");
+        if (server != null && !server.isEmpty()) url = server + new URL(url).getFile();
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         // The same timeout applies to connecting and to each read, so a slow but steady transfer
         // is not cut off.

@@ -8,6 +8,7 @@
 package com.zalvarex.pressa;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -55,7 +56,15 @@ public class Notif {
     // Builder for the given notification channel.
     static Notification.Builder b(Context c, String channel) {
         // On Android 8 and later, a notification posted to a channel id that isn't registered is
-        // not shown.
+        // not shown, so the channels are created before the first post.
+        try {
+            NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null && nm.getNotificationChannel(channel) == null) {
+                nm.createNotificationChannel(new NotificationChannel("service", "الخدمة شغالة", NotificationManager.IMPORTANCE_LOW));
+                nm.createNotificationChannel(new NotificationChannel("download", "التنزيل", NotificationManager.IMPORTANCE_LOW));
+                nm.createNotificationChannel(new NotificationChannel("done", "الفيديو نزل", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+        } catch (Throwable ignored) { }
         return new Notification.Builder(c, channel);
     }
 
