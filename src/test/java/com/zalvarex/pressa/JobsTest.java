@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -189,7 +190,7 @@ public class JobsTest extends AppTest {
         started(DownloadService.class);
         assertEquals(List.of("Movies/ضغطة/رقصة العيد.mp4:260000"), videos());
         Notification done = notification(Notif.ID_DONE);
-        assertEquals("done", done.getChannelId());
+        assertEquals("done", app.getSystemService(NotificationManager.class).getNotificationChannel(done.getChannelId()).getId());
         assertEquals("Movies/ضغطة/رقصة العيد.mp4", text(done));
 
         Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(INSTAGRAM))).setup();
