@@ -87,9 +87,8 @@ public class MediaStoreProvider extends ContentProvider {
         return 1;
     }
 
-    @Override public synchronized String getType(Uri uri) {
-        ContentValues row = isItem(uri) ? rows.get(ContentUris.parseId(uri)) : null;
-        return row == null ? null : row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+    @Override public String getType(Uri uri) {
+        return null;
     }
 
     private static boolean isItem(Uri uri) {

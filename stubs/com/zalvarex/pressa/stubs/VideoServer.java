@@ -35,22 +35,24 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class VideoServer {
 
     /** One clip of the catalogue; platform "library" clips have no link. */
-    public static class Clip {
-        public final String id, platform, link, title;
-        public final int size, hdSize;
+    private static class Clip {
+        final String id, platform, link, title;
+        final int size, hdSize;
 
-        public Clip(String id, String platform, String link, String title, int size, int hdSize) {
+        Clip(String id, String platform, String link, String title, int size, int hdSize) {
             this.id = id; this.platform = platform; this.link = link; this.title = title;
             this.size = size; this.hdSize = hdSize;
         }
     }
 
-    public final List<Clip> catalogue = new CopyOnWriteArrayList<>(List.of(
+    private final List<Clip> catalogue = new CopyOnWriteArrayList<>(List.of(
         new Clip("tt-7301", "tiktok", "https://www.tiktok.com/@nour/video/7301", "رقصة العيد", 150_000, 260_000),
         new Clip("ig-cx9", "instagram", "https://www.instagram.com/reel/Cx9/", "ريلز البحر", 120_000, 210_000),
         new Clip("fb-4410", "facebook", "https://www.facebook.com/watch/?v=4410", "ماتش امبارح", 90_000, 180_000),
@@ -65,6 +67,7 @@ public class VideoServer {
     private final Set<String> refused = ConcurrentHashMap.newKeySet();
     private volatile CountDownLatch gate;
     private final HttpServer http;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
 
     private VideoServer(HttpServer http) { this.http = http; }
 
@@ -73,7 +76,7 @@ public class VideoServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         VideoServer s = new VideoServer(http);
         http.createContext("/", s::handle);
-        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        http.setExecutor(s.threads);
         http.start();
         System.setProperty("pressa.server", "http://127.0.0.1:" + http.getAddress().getPort());
         return s;
@@ -83,6 +86,7 @@ public class VideoServer {
         release();
         System.clearProperty("pressa.server");
         http.stop(0);
+        threads.shutdownNow();
     }
 
     public void refuse(String backend) { refused.add(backend); }
@@ -96,7 +100,7 @@ public class VideoServer {
     }
 
     /** The bytes of a clip's rendition: its id and the rendition over and over, at the clip's size. */
-    public static byte[] content(Clip c, String rendition) {
+    private static byte[] content(Clip c, String rendition) {
         byte[] unit = (c.id + "/" + rendition + "\n").getBytes(StandardCharsets.UTF_8);
         byte[] out = new byte["hd".equals(rendition) ? c.hdSize : c.size];
         for (int i = 0; i < out.length; i++) out[i] = unit[i % unit.length];

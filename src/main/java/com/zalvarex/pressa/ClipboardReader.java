@@ -26,8 +26,7 @@ public class ClipboardReader {
 
     private static final long READ_AFTER_MS = 700;
 
-    public static boolean overlay(Context c, int windowType, final Cb cb) {
-        final Context ctx = c;
+    public static boolean overlay(final Context c, int windowType, final Cb cb) {
         final WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
         final Handler h = new Handler(Looper.getMainLooper());
         final View[] win = new View[1];
@@ -38,10 +37,10 @@ public class ClipboardReader {
                 h.removeCallbacks(this);
                 String text = null;
                 try {
-                    ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager cm = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = cm == null ? null : cm.getPrimaryClip();
                     if (clip != null && clip.getItemCount() > 0) {
-                        CharSequence t = clip.getItemAt(0).coerceToText(ctx);
+                        CharSequence t = clip.getItemAt(0).coerceToText(c);
                         if (t != null) text = t.toString();
                     }
                 } catch (Throwable ignored) { }

@@ -62,7 +62,7 @@ public class Notif {
             if (nm != null && nm.getNotificationChannel(channel) == null) {
                 nm.createNotificationChannel(new NotificationChannel("service", "الخدمة شغالة", NotificationManager.IMPORTANCE_LOW));
                 nm.createNotificationChannel(new NotificationChannel("download", "التنزيل", NotificationManager.IMPORTANCE_LOW));
-                nm.createNotificationChannel(new NotificationChannel("done", "الفيديو نزل", NotificationManager.IMPORTANCE_DEFAULT));
+                nm.createNotificationChannel(new NotificationChannel("done", "نتيجة التنزيل", NotificationManager.IMPORTANCE_DEFAULT));
             }
         } catch (Throwable ignored) { }
         return new Notification.Builder(c, channel);
