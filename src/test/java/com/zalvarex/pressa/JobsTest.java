@@ -15,9 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.ColorSpace;
-import android.hardware.HardwareBuffer;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -30,18 +27,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalvarex.pressa.stubs.Gpu;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNativeBitmap;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -205,14 +201,6 @@ public class JobsTest extends AppTest {
         taps(2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(List.of("Movies/ضغطة/رقصة العيد.mp4:260000"), videos());
-    }
-
-    /** Robolectric's screenshot has no GPU behind it: this plays the GPU's part for its buffer. */
-    @Implements(value = Bitmap.class, callNativeMethodsByDefault = true)
-    public static class Gpu extends ShadowNativeBitmap {
-        @Implementation protected static Bitmap wrapHardwareBuffer(HardwareBuffer hb, ColorSpace cs) {
-            return Bitmap.createBitmap(hb.getWidth(), hb.getHeight(), Bitmap.Config.ARGB_8888);
-        }
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(shadows = Gpu.class)
