@@ -14,7 +14,6 @@ import java.util.List;
 
 /** How a link becomes a video file: platforms, tikwm's reply, the backends' order, the Worker's variants. */
 public class ResolverTest {
-    static final String TIKTOK = "https://www.tiktok.com/@nour/video/7301";
     VideoServer server;
 
     @Before public void start() throws Exception { server = VideoServer.start(); }
@@ -59,25 +58,25 @@ public class ResolverTest {
     }
 
     @Test public void tiktokTriesTikwmThenTheWorkerThenTheReader() throws Exception {
-        Resolver.Video v = Resolver.resolve(TIKTOK, true);
+        Resolver.Video v = Resolver.resolve(JobsTest.TIKTOK, true);
         assertEquals("رقصة العيد", v.title);
         assertTrue(v.url, v.url.endsWith("/files/tt-7301/hd.mp4"));
         assertEquals(1, server.log.size());
 
         server.log.clear();
         server.refuse("tikwm");
-        assertEquals(260_000, Resolver.resolve(TIKTOK, true).size);
+        assertEquals(260_000, Resolver.resolve(JobsTest.TIKTOK, true).size);
         assertEquals(List.of("/api/", "/api/resolve", "/https://www.tikwm.com/api/"),
             server.log.stream().map(p -> p.replaceAll("\\?.*", "")).toList());
 
         // The reader's failure is the one reported.
         assertEquals("Url parsing is failed! Please check url.", failure("https://www.tiktok.com/@x/video/1"));
         server.refuse("reader");
-        assertEquals("HTTP 403", failure(TIKTOK));
+        assertEquals("HTTP 403", failure(JobsTest.TIKTOK));
     }
 
     @Test public void theWorkerGivesInstagramAndFacebookInTheAskedQuality() throws Exception {
-        Resolver.Video hd = Resolver.resolve("https://www.instagram.com/reel/Cx9/", true);
+        Resolver.Video hd = Resolver.resolve(JobsTest.INSTAGRAM, true);
         assertTrue(hd.url.endsWith("/files/ig-cx9/hd.mp4"));
         assertEquals("instagram 210000", hd.platform + " " + hd.size);
         Resolver.Video sd = Resolver.resolve("https://www.facebook.com/watch/?v=4410", false);
