@@ -73,9 +73,13 @@ public class Downloader {
     // notification.
     public static void work(Context context, String mode, String link) {
         // work is public and can be entered without start, so busy is checked again here. It is
-        // set before any network call, so a second start during resolving returns at once.
-        if (busy) return;
-        busy = true;
+        // set before any network call, so a second start during resolving returns at once. The
+        // check and the set are one step under the class lock, so two requests that arrive
+        // together can't both pass.
+        synchronized (Downloader.class) {
+            if (busy) return;
+            busy = true;
+        }
 
         try {
             Prefs prefs = new Prefs(context);
@@ -144,6 +148,8 @@ public class Downloader {
         // The 30 s limit applies to connecting and to each read separately. A fixed Referer header
         // is sent.
         HttpURLConnection c = Http.open(url, "https://www.tiktok.com/", 30000);
+        InputStream in = null;
+        OutputStream out = null;
         try {
             int code = c.getResponseCode();
             // A status of 400 or more fails before any bytes are written, and fail then deletes
@@ -158,8 +164,8 @@ public class Downloader {
             long total = c.getContentLengthLong();
             if (total <= 0) total = expectedSize;
 
-            InputStream in = c.getInputStream();
-            OutputStream out = context.getContentResolver().openOutputStream(uri);
+            in = c.getInputStream();
+            out = context.getContentResolver().openOutputStream(uri);
             if (out == null) throw new IOException("مش قادر أكتب الملف");
 
             byte[] buf = new byte[65536];
@@ -206,7 +212,10 @@ public class Downloader {
 
             finish(context, uri, title);
         } finally {
-            // Runs on success, on an error status and on cancel.
+            // Runs on success, on an error status, on cancel and when a read or write throws, so
+            // the streams are closed before fail deletes the row.
+            try { if (out != null) out.close(); } catch (Throwable ignored) { }
+            try { if (in != null) in.close(); } catch (Throwable ignored) { }
             try { c.disconnect(); } catch (Throwable ignored) { }
         }
     }

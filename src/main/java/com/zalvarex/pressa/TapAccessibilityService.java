@@ -85,6 +85,8 @@ public class TapAccessibilityService extends AccessibilityService {
 
     private void save(HardwareBuffer hb, ColorSpace cs) {
         Bitmap bmp = null;
+        Uri uri = null;
+        OutputStream os = null;
         try {
             Bitmap w = Bitmap.wrapHardwareBuffer(hb, cs);
             if (w == null) throw new IllegalStateException();
@@ -101,10 +103,10 @@ public class TapAccessibilityService extends AccessibilityService {
             // IS_PENDING 1 hides the new entry from other apps while its bytes are written; the
             // update below sets it to 0 to publish it.
             cv.put(MediaStore.Images.Media.IS_PENDING, 1);
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) throw new IllegalStateException();
 
-            OutputStream os = getContentResolver().openOutputStream(uri);
+            os = getContentResolver().openOutputStream(uri);
             if (os == null) throw new IllegalStateException();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
             os.flush(); os.close();
@@ -114,10 +116,13 @@ public class TapAccessibilityService extends AccessibilityService {
             getContentResolver().update(uri, done, null, null);
             Actions.vibrate(this, 40);
         } catch (Throwable t) {
+            // The hidden entry is removed, so a failed save leaves no orphaned file behind.
+            if (uri != null) try { getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {}
             Notif.problem(this, "اللقطة اتاخدت بس مش قادر أحفظها");
         } finally {
-            // Runs on success and on failure alike, freeing the software copy and closing the
-            // hardware buffer taken from the screenshot result.
+            // Runs on success and on failure alike, closing the output stream, freeing the
+            // software copy and closing the hardware buffer taken from the screenshot result.
+            if (os != null) try { os.close(); } catch (Throwable ignored) {}
             if (bmp != null) bmp.recycle();
             try { hb.close(); } catch (Throwable ignored) {}
         }
