@@ -75,7 +75,7 @@ public class TapDetector {
 
     /** Feed one accelerometer sample (including gravity).
      *  Returns 3 when a triple tap fires at this sample, else 0. */
-    public int onSample(long tUs, float ax, float ay, float az) {
+    public int onSample(long tMs, float ax, float ay, float az) {
         if (!started) {
             // The first sample seeds the gravity estimate, so no impulse can start before the
             // second sample.
@@ -94,7 +94,7 @@ public class TapDetector {
         if (!inImpulse) {
             if (mag > threshold) {
                 inImpulse = true;
-                impulseStart = tUs;
+                impulseStart = tMs;
                 impulsePeak = mag;
                 return 0;
             }
@@ -111,10 +111,10 @@ public class TapDetector {
         if (mag > threshold * 0.7f) return 0;   //still ringing
 
         inImpulse = false;
-        long dur = tUs - impulseStart;
+        long dur = tMs - impulseStart;
         if (dur > MAX_IMPULSE_MS) return 0;     // sustained shove / picking up
         if (impulsePeak < threshold) return 0;
-        return onTap(tUs, impulsePeak);
+        return onTap(tMs, impulsePeak);
     }
 
     private int onTap(long t, float peak) {
@@ -149,20 +149,20 @@ public class TapDetector {
 
     /** Gesture settlement (scheduled by the service). Returns 2 when a double
      *  tap fires, else 0. */
-    public int onTick(long nowUs) {
+    public int onTick(long nowMs) {
         // A third tap arriving before this deadline goes through onTap and fires a triple instead.
-        if (n == 2 && nowUs - taps[1] > SETTLE_MS) { n = 0; return fire(nowUs, 2); }
+        if (n == 2 && nowMs - taps[1] > SETTLE_MS) { n = 0; return fire(nowMs, 2); }
         // A lone tap expires after 1.5 times SETTLE_MS, which is 450, so it cannot pair with a
         // much later tap.
-        if (n == 1 && nowUs - taps[0] > SETTLE_MS * 3 / 2) { n = 0; }
+        if (n == 1 && nowMs - taps[0] > SETTLE_MS * 3 / 2) { n = 0; }
         return 0;
     }
 
-    private int fire(long nowUs, int count) {
+    private int fire(long nowMs, int count) {
         // The cooldown is set even when the cap below suppresses the gesture. The window restarts
         // once more than 60_000 has passed, and the ninth gesture within one window returns 0.
-        cooldownUntil = nowUs + COOLDOWN_MS;
-        if (nowUs - windowStart > 60_000) { windowStart = nowUs; firedInWindow = 0; }
+        cooldownUntil = nowMs + COOLDOWN_MS;
+        if (nowMs - windowStart > 60_000) { windowStart = nowMs; firedInWindow = 0; }
         if (++firedInWindow > MAX_GESTURES_PER_MIN) return 0;
         return count;
     }
