@@ -34,7 +34,7 @@ public class ShareActivity extends Activity {
         }
 
         if (Actions.supported(link)) {
-            Downloader.start(this, "clip", link);
+            Downloader.start(this, Downloader.MODE_CLIP, link);
             Actions.vibrate(this, 30);
         } else {
             // A site we can't do anything with, said instead of doing nothing.

@@ -60,7 +60,7 @@ public class TapAccessibilityService extends AccessibilityService {
     // ---------------- Screenshot ----------------
     public void shot() {
         // takeScreenshot exists only from API 30, so older devices get a notice instead.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Notif.problem(this, "لقطة الشاشة محتاجة أندرويد 11 أو أحدث");
             return;
         }

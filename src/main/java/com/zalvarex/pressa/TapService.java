@@ -144,7 +144,7 @@ public class TapService extends Service implements SensorEventListener {
             return START_NOT_STICKY;
         }
         // شغّل الإشعار الثابت، والحسّاس بس لو الشاشة مولّعة.
-        startForeground(1, Notif.service(this, statusText()));
+        startForeground(Notif.ID_SERVICE, Notif.service(this, statusText()));
         listen(screenOn());
         // Removing before posting keeps repeated start commands from stacking several tick loops.
         h.removeCallbacks(tick);
@@ -192,10 +192,10 @@ public class TapService extends Service implements SensorEventListener {
 
     /** نداء لما يغيّر الإعدادات عشان نطبّق فوراً. */
     public void reload() {
-        // Applies the new sensitivity and reposts the foreground notification with id 1, which
-        // replaces its text in place.
+        // Applies the new sensitivity and reposts the foreground notification with ID_SERVICE,
+        // which replaces its text in place.
         det.setSensitivity(new Prefs(this).sensitivity());
-        try { startForeground(1, Notif.service(this, statusText())); } catch (Throwable ignored) {}
+        try { startForeground(Notif.ID_SERVICE, Notif.service(this, statusText())); } catch (Throwable ignored) {}
     }
 
     // دوال مكشوفة لشاشة المعاينة (تشخيص)

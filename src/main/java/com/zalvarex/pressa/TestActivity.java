@@ -132,8 +132,8 @@ public class TestActivity extends Activity {
         done.setTextColor(0xFF001018);
         GradientDrawable bg = new GradientDrawable(); bg.setColor(ACCENT); bg.setCornerRadius(dp(16));
         done.setBackground(bg);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the button spans the full width.
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.setMargins(0, dp(18), 0, 0);
         done.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { finish(); } });
         root.addView(done, bp);
@@ -194,7 +194,7 @@ public class TestActivity extends Activity {
                 buildSens();
             }});
             // Width 0 with weight 1 splits the row into three equal parts.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             lp.setMargins(dp(3), 0, dp(3), 0);
             sensBox.addView(v, lp);
         }
