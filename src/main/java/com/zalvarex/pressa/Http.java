@@ -67,7 +67,7 @@ public class Http {
     }
 
     // Read a stream to a string, capped at maxBytes. Tolerates a null stream.
-    public static String readAll(java.io.InputStream in, int maxBytes) throws IOException {
+    public static String readAll(InputStream in, int maxBytes) throws IOException {
         // getErrorStream can return null, and that gives an empty string here.
         if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -90,7 +90,7 @@ public class Resolver {
     static Video tikwm(String link, boolean hd) throws Exception {
         // hd=1 is sent on every request; the hd argument only decides, in parseTikwm, which of the
         // returned URLs is used.
-        String api = TIKWM + "?url=" + java.net.URLEncoder.encode(link, "UTF-8") + "&hd=1";
+        String api = TIKWM + "?url=" + URLEncoder.encode(link, "UTF-8") + "&hd=1";
         return parseTikwm(Http.get(api, "https://www.tikwm.com/", 15000), hd);
     }
 
@@ -99,7 +99,7 @@ public class Resolver {
      * text, so parsing starts at the first '{'.
      */
     static Video tikwmViaReader(String link, boolean hd) throws Exception {
-        String api = TIKWM + "?url=" + java.net.URLEncoder.encode(link, "UTF-8") + "&hd=1";
+        String api = TIKWM + "?url=" + URLEncoder.encode(link, "UTF-8") + "&hd=1";
         String raw = Http.get("https://r.jina.ai/" + api, null, 25000);
 
         int i = raw.indexOf('{');
@@ -146,7 +146,7 @@ public class Resolver {
 
     // ---------------- Worker ----------------
     static Video viaWorker(String link, boolean hd) throws Exception {
-        String api = WORKER + "/api/resolve?url=" + java.net.URLEncoder.encode(link, "UTF-8");
+        String api = WORKER + "/api/resolve?url=" + URLEncoder.encode(link, "UTF-8");
         String raw = Http.get(api, null, 20000);
         JSONObject j = new JSONObject(raw);
         // A missing "ok" flag counts as failure, the same as false.
