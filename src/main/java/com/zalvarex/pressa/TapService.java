@@ -128,8 +128,8 @@ public class TapService extends Service implements SensorEventListener {
      */
     private final Runnable tick = new Runnable() {
         @Override public void run() {
-            int w = det.onTick(SystemClock.elapsedRealtime());
-            if (w > 0) fire(w);
+            int count = det.onTick(SystemClock.elapsedRealtime());
+            if (count > 0) fire(count);
             h.postDelayed(this, 40);
         }
     };
@@ -208,24 +208,24 @@ public class TapService extends Service implements SensorEventListener {
         // Uses the same elapsedRealtime clock as tick, so the detector compares times from both
         // paths on one scale.
         long t = SystemClock.elapsedRealtime();
-        int w = det.onSample(t, e.values[0], e.values[1], e.values[2]);
+        int count = det.onSample(t, e.values[0], e.values[1], e.values[2]);
         if (det.tapSerial() != lastSerial) {
             lastSerial = det.tapSerial();
             Listener l = listener;
             if (l != null) l.onTap();
         }
-        if (w > 0) fire(w);
+        if (count > 0) fire(count);
     }
 
     /**
-     * Any count other than 3 runs the double action; for example, w = 2 runs doubleAction.
+     * Any count other than 3 runs the double action; for example, count = 2 runs doubleAction.
      */
-    private void fire(int w) {
+    private void fire(int count) {
         Listener l = listener;
-        if (l != null) { l.onFire(w); return; }
+        if (l != null) { l.onFire(count); return; }
         // مفيش شاشة مفتوحة: ننفذ الأكشن مباشرة من الخدمة عشان الضغطة ما تضيعش
         Prefs p = new Prefs(this);
-        Actions.run(this, w == 3 ? p.tripleAction() : p.doubleAction());
+        Actions.run(this, count == 3 ? p.tripleAction() : p.doubleAction());
     }
 
     @Override public void onAccuracyChanged(Sensor s, int a) {}

@@ -45,9 +45,9 @@ public class TestActivity extends Activity {
         @Override public void onTap() { taps++; flash(); counter.setText("عدد الضغطات اللي اتسجلت: " + taps); big.setText("اتسجلت ضغطة… كمّل"); }
         // Posted to the main handler before touching views. The dot stays lit 500 ms here against
         // 220 ms for a single tap, so a finished gesture shows longer.
-        @Override public void onFire(final int w) {
+        @Override public void onFire(final int count) {
             h.post(new Runnable() { @Override public void run() {
-                big.setText(w == 3 ? "✓ ٣ ضغطات اتسجلوا" : "✓ ضغطتين اتسجلوا");
+                big.setText(count == 3 ? "✓ ٣ ضغطات اتسجلوا" : "✓ ضغطتين اتسجلوا");
                 dot.setAlpha(1f);
                 h.postDelayed(new Runnable() { @Override public void run() { dot.setAlpha(0.35f); } }, 500);
             } });
@@ -88,10 +88,8 @@ public class TestActivity extends Activity {
         dot.setAlpha(0.35f);
         LinearLayout dotc = new LinearLayout(this);
         dotc.setGravity(Gravity.CENTER);
-        // This local named dp does not hide the dp(float) method, because Java keeps variable and
-        // method names apart; dp(10) on the next lines still converts units.
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(dp(120), dp(120));
-        dotc.addView(dot, dp);
+        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dp(120), dp(120));
+        dotc.addView(dot, dotParams);
         dotc.setPadding(0, dp(10), 0, dp(16));
         root.addView(dotc);
 
