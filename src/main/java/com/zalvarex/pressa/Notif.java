@@ -70,15 +70,15 @@ public class Notif {
 
     // The quiet "Pressa is running" notification for the foreground service.
     public static Notification service(Context c, String text) {
-        Notification.Builder b = b(c, "service")
+        return b(c, "service")
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("ضغطة شغالة")
             .setContentText(text)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
-            .setContentIntent(openApp(c));
-        return b.build();
+            .setContentIntent(openApp(c))
+            .build();
     }
 
     // A determinate download progress bar. percent<0 -> indeterminate bar
